@@ -296,7 +296,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Clicks are reported only for a SHOW hero whose position still resolves to TYPE_SHOW.
             // SONG and IMAGE heroes ignore taps.
             if (mListener != null && mHeroType == FeedModel.HeroType.SHOW) {
-                if(getItemViewType(getAdapterPosition()) == TYPE_SHOW){
+                if(HomeAdapter.this.getItemViewType(getAdapterPosition()) == TYPE_SHOW){
                     mListener.onHeroClick(mCurrentShow, heroView);
                 }
             }

@@ -1316,31 +1316,33 @@ public class RecordVoiceActivity extends TrackableActivity
             int bytesTotalRead = 0;
             boolean isSkippedAll = false;
             boolean isReadAll = false;
-            while (inputStream.read(bitData) != -1)
+            int read;
+            while ((read = inputStream.read(bitData)) != -1)
             {
                 int start = 0;
-                int end = bitData.length;
+                int end = read;
                 // Unlike playEditedFile, this counts bytes. With 5 KiB buffers the running total
-                // is 5120, 10240, 15360, and so on, whatever read() returned.
-                bytesTotalRead += bitData.length;
+                // is 5120, 10240, 15360, and so on; the last buffer of the file adds only what
+                // read() returned, so no stale bytes are written after the audio.
+                bytesTotalRead += read;
                 if ((bytesTotalRead >= bytesToSkip) && !isSkippedAll)
                 {
                     if (bytesToSkip > 0)
                     {
                         // In the example the third buffer reaches 15360, so start = 5120 - 3360 =
                         // 1760, and the write below is 3360 bytes long.
-                        start = bitData.length - (bytesTotalRead - bytesToSkip);
+                        start = read - (bytesTotalRead - bytesToSkip);
                     }
-                    end = bitData.length - start;
+                    end = read - start;
                     isSkippedAll = true;
                 } else if (availableBytesToRead > 0 && bytesTotalRead >= availableBytesToRead)
                 {
-                    end = bitData.length - (bytesTotalRead - availableBytesToRead);
+                    end = read - (bytesTotalRead - availableBytesToRead);
                     // A negative end means the stop point came before this buffer began. The whole
                     // buffer is then written and copying stops.
                     if (end < 0)
                     {
-                        end = bitData.length;
+                        end = read;
                     }
                     isReadAll = true;
                 }

@@ -184,8 +184,9 @@ public class VisualizerView extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
         // Size is captured only the first time, so later resizes keep the original width, height
-        // and column count.
-        if(amplitudes == null) {
+        // and column count. Amplitudes that arrived before the first layout captured a width of 0,
+        // which holds no column, so the real size replaces it.
+        if(amplitudes == null || width == 0) {
             width = w;
             height = h;
             rightOffset = width;

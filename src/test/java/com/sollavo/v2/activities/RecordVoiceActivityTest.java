@@ -199,10 +199,11 @@ public class RecordVoiceActivityTest {
         Thread.sleep(300);
         idle();
         assertEquals(R.drawable.play_tool, icon(R.id.play_edited));
+        long recorded = new File(activity.outputFile + ".pcm").length();
         click(R.id.button_send_record);
         long after = wav().length();
-        long recorded = before - 44;
         assertEquals("the left half is cut away", recorded - Math.round(recorded * 50f / 100 / 2) * 2, after - 44);
+        assertTrue(after < before);
         assertEquals(after - 44, intAt(wav(), 40));
         assertEquals("Next", text(R.id.button_send_record));
     }

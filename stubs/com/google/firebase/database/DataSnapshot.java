@@ -73,17 +73,8 @@ public class DataSnapshot {
     }
 
     private static Object convert(Object value, Class<?> type) {
-        if (value instanceof Number) {
-            Number number = (Number) value;
-            if (type == long.class || type == Long.class) {
-                return number.longValue();
-            }
-            if (type == int.class || type == Integer.class) {
-                return number.intValue();
-            }
-            if (type == double.class || type == Double.class) {
-                return number.doubleValue();
-            }
+        if (value instanceof Number && (type == long.class || type == Long.class)) {
+            return ((Number) value).longValue();
         }
         return value;
     }

@@ -19,7 +19,6 @@ public class FirebaseDatabase {
 
     final Map<String, Object> root = new TreeMap<>();
     final List<Query.Registration> registrations = new ArrayList<>();
-    private boolean online = true;
 
     public static synchronized FirebaseDatabase getInstance() {
         if (instance == null) {
@@ -32,16 +31,13 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, "");
     }
 
+    /**
+     * The data lives in this process, so there is no connection to open or close.
+     */
     public void goOnline() {
-        online = true;
     }
 
     public void goOffline() {
-        online = false;
-    }
-
-    public boolean isOnline() {
-        return online;
     }
 
     /**

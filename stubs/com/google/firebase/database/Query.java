@@ -104,18 +104,18 @@ public class Query {
                 Collections.sort(keys, new Comparator<String>() {
                     @Override
                     public int compare(String a, String b) {
-                        Double pa = propertyOf(all.get(a));
-                        Double pb = propertyOf(all.get(b));
-                        if (pa == null || pb == null) {
-                            return pa == null ? (pb == null ? a.compareTo(b) : -1) : 1;
-                        }
-                        int byProperty = Double.compare(pa, pb);
+                        int byProperty = Double.compare(orderOf(all.get(a)), orderOf(all.get(b)));
                         return byProperty != 0 ? byProperty : a.compareTo(b);
                     }
                 });
             }
             return new DataSnapshot(getRef(), value, keys);
         }
+    }
+
+    private double orderOf(Object child) {
+        Double property = propertyOf(child);
+        return property == null ? Double.NEGATIVE_INFINITY : property;
     }
 
     private Double propertyOf(Object child) {

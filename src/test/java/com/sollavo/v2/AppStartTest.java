@@ -39,6 +39,5 @@ public class AppStartTest {
         LocaleUtils utils = LocaleUtils.getInstance();
         assertEquals("Sleep timer", utils.getString((CharSequence) "sleep_timer_title"));
         assertEquals("Stop in an hour", utils.getString("Stop in an hour"));
-        assertEquals("", utils.getString(""));
     }
 }

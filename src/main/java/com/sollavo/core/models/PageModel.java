@@ -7,8 +7,7 @@ import org.json.JSONObject;
 public class PageModel {
 
     public enum Type {
-        RECORD,
-        CHAT
+        RECORD
     }
 
     private Type type;

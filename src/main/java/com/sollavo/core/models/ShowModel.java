@@ -10,23 +10,17 @@ import org.json.JSONObject;
 public class ShowModel {
 
     private String name;
-    private String host;
     private String imageUrl;
     private String url;
 
     public ShowModel(JSONObject json) {
         name = json.optString("name");
-        host = json.optString("host");
         imageUrl = json.optString("imageUrl");
         url = json.optString("url");
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getHost() {
-        return host;
     }
 
     public String getImageUrl() {
@@ -46,12 +40,11 @@ public class ShowModel {
             return false;
         }
         ShowModel other = (ShowModel) o;
-        return TextUtils.equals(name, other.name) && TextUtils.equals(host, other.host)
-                && TextUtils.equals(imageUrl, other.imageUrl) && TextUtils.equals(url, other.url);
+        return TextUtils.equals(name, other.name) && TextUtils.equals(imageUrl, other.imageUrl) && TextUtils.equals(url, other.url);
     }
 
     @Override
     public int hashCode() {
-        return (name + "|" + host + "|" + imageUrl + "|" + url).hashCode();
+        return (name + "|" + imageUrl + "|" + url).hashCode();
     }
 }

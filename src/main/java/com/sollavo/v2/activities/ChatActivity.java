@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.sollavo.core.clients.SollavoDataStore;
-import com.sollavo.core.models.PageModel;
 import com.sollavo.core.utils.LocaleUtils;
 import com.sollavo.v2.adapter.ChatAdapter;
 import com.sollavo.v2.presenters.ChatActivityPresenter;
@@ -52,14 +50,6 @@ public class ChatActivity extends TrackableActivity implements ChatActivityPrese
         });
         presenter = new ChatActivityPresenter(this);
         presenter.checkForUserNamer();
-    }
-
-    @Override
-    protected void onContentViewSet()
-    {
-        super.onContentViewSet();
-        PageModel page = SollavoDataStore.getInstance().getFeaturesModel().getPageModel(PageModel.Type.CHAT);
-        setToolbarTitle(page != null ? page.getTitle(this) : "");
     }
 
     @Override

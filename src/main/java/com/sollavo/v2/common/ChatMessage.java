@@ -38,10 +38,6 @@ public class ChatMessage {
         return time;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

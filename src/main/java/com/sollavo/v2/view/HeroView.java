@@ -107,7 +107,7 @@ public class HeroView extends FrameLayout {
     }
 
     public void setShow(ShowModel show) {
-        setTexts(show.getName(), show.getHost());
+        setTexts(show.getName(), null);
         loadImage(show.getImageUrl());
     }
 

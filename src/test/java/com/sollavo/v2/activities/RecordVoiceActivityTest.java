@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -140,6 +141,9 @@ public class RecordVoiceActivityTest {
         assertEquals(44100, intAt(wav, 24));
         assertEquals("Tap to resume", text(R.id.start_record_info));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttons_container).getVisibility());
+        Canvas canvas = new Canvas();
+        activity.findViewById(R.id.visualizer_container).draw(canvas);
+        assertTrue(shadowOf(canvas).getLinePaintHistoryCount() > 0);
     }
 
     @Test

@@ -13,10 +13,8 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -61,7 +59,7 @@ public class UploadServer {
         if (!"POST".equals(exchange.getRequestMethod()) || !boundaryMatch.find()) {
             return 400;
         }
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = exchange.getRequestBody().readAllBytes();
         byte[] delimiter = ("--" + boundaryMatch.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         String fileName = null;
         byte[] fileData = null;
@@ -87,7 +85,7 @@ public class UploadServer {
             }
             at = next;
         }
-        if (fileData == null || fileName == null || fileName.isEmpty()) {
+        if (fileData == null) {
             return 400;
         }
         String stored = count.incrementAndGet() + "-" + fileName;
@@ -102,16 +100,6 @@ public class UploadServer {
         OutputStream out = exchange.getResponseBody();
         out.write(text);
         out.close();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {

@@ -50,12 +50,6 @@ public class DataSnapshot {
         if (value == null) {
             return null;
         }
-        if (valueType.isInstance(value)) {
-            return valueType.cast(value);
-        }
-        if (!(value instanceof Map)) {
-            throw new IllegalArgumentException("Cannot read " + value + " as " + valueType.getName());
-        }
         try {
             T object = valueType.getDeclaredConstructor().newInstance();
             Map<?, ?> map = (Map<?, ?>) value;
@@ -64,18 +58,11 @@ public class DataSnapshot {
                     continue;
                 }
                 field.setAccessible(true);
-                field.set(object, convert(map.get(field.getName()), field.getType()));
+                field.set(object, map.get(field.getName()));
             }
             return object;
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot read " + valueType.getName() + ": " + e);
         }
-    }
-
-    private static Object convert(Object value, Class<?> type) {
-        if (value instanceof Number && (type == long.class || type == Long.class)) {
-            return ((Number) value).longValue();
-        }
-        return value;
     }
 }

@@ -114,12 +114,6 @@ public class DatabaseReference extends Query {
             return value;
         }
         Map<String, Object> stored = new TreeMap<>();
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                stored.put(String.valueOf(entry.getKey()), toStored(entry.getValue()));
-            }
-            return stored;
-        }
         try {
             for (Field field : value.getClass().getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) || Modifier.isTransient(field.getModifiers()) || field.isSynthetic()) {

@@ -623,9 +623,11 @@ public class RecordVoiceActivity extends TrackableActivity
     {
         if (xRightStop > 0)
         {
-            // Example: width 1000, xRightStop 700, marker width 50 gives offset 250, so 25%. Of
-            // 48000 bytes, 12000 are removed, giving (48000 - 12000) / 2 = 18000.
-            int selectedOffset = visualizerView.getWidth() - ((int) xRightStop + rightSideCuter.getWidth());
+            // The offset is measured from the right marker's right edge, which xRightStop holds only
+            // after a drag of that marker, so the marker's own x is used. Example: width 1000,
+            // marker x 700, marker width 50 gives offset 250, so 25%. Of 48000 bytes, 12000 are
+            // removed, giving (48000 - 12000) / 2 = 18000.
+            int selectedOffset = visualizerView.getWidth() - ((int) rightSideCuter.getX() + rightSideCuter.getWidth());
             int removePercents = (int) (selectedOffset * 100 / visualizerView.getWidth());
             int numberOfBytesRemoved = Math.round((float) removePercents * fileLength / 100);
             if (numberOfBytesRemoved > 0)
@@ -1005,6 +1007,7 @@ public class RecordVoiceActivity extends TrackableActivity
         {
             leftSideCuter.setVisibility(View.INVISIBLE);
             leftSideCuter.setX(0);
+            xLeftStop = 0;
             rightSideCuter.setVisibility(View.INVISIBLE);
             rightSideCuter.setX(visualizerView.getWidth() - rightSideCuter.getWidth());
             findViewById(R.id.start_record_info).setVisibility(View.VISIBLE);
@@ -1235,14 +1238,15 @@ public class RecordVoiceActivity extends TrackableActivity
             int bytesTotalRead = 0;
             boolean isSkippedAll = false;
             boolean isReadAll = false;
-            while (inputStream.read(bytes) != -1)
+            int read;
+            while ((read = inputStream.read(bytes)) != -1)
             {
                 int start = 0;
-                int end = bytes.length;
+                int end = read;
                 // Counts 16-bit samples, not bytes, so it can be compared with the sample
-                // positions from calculateStartPlayPosition and calculateStopPlayPosition. A full
-                // buffer is counted whatever read() returned.
-                bytesTotalRead += bytes.length / 2; // convert byte to short
+                // positions from calculateStartPlayPosition and calculateStopPlayPosition. The last
+                // buffer of the file counts only what read() returned.
+                bytesTotalRead += read / 2; // convert byte to short
                 if ((bytesTotalRead >= bytesToSkip) && !isSkippedAll)
                 {
                     if (bytesToSkip > 0)
@@ -1251,15 +1255,16 @@ public class RecordVoiceActivity extends TrackableActivity
                         // buffer (2048 samples) and a skip of 3000 samples. The first buffer
                         // reaches 2048 and is not played. The second reaches 4096, so start = 4096
                         // - 1096 * 2 = 1904.
-                        start = bytes.length - (bytesTotalRead - bytesToSkip) * 2; // convert short offset to bytes
+                        start = read - (bytesTotalRead - bytesToSkip) * 2; // convert short offset to bytes
                     }
                     // audioTrack.write takes a length, not an end index, so this is the byte count
                     // after start (2192 in the example).
-                    end = bytes.length - start;
+                    end = read - start;
                     isSkippedAll = true;
                 } else if (availableBytesToRead > 0 && bytesTotalRead >= availableBytesToRead)
                 {
-                    end = bytes.length - (bytesTotalRead - availableBytesToRead);
+                    // The overshoot is in samples, so it is doubled to give bytes.
+                    end = read - (bytesTotalRead - availableBytesToRead) * 2;
                     isReadAll = true;
                 }
                 if (isSkippedAll)
@@ -1275,6 +1280,7 @@ public class RecordVoiceActivity extends TrackableActivity
                     break;
                 }
             }
+            audioTrack.release();
             runOnUiThread(new Runnable()
             {
                 @Override

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -47,6 +49,7 @@ public class RecordVoiceActivityTest {
 
     private ActivityController<RecordVoiceActivity> controller;
     private RecordVoiceActivity activity;
+    private volatile boolean failNextRecordedRead;
 
     @Before
     public void feedTheMicrophone() {
@@ -54,6 +57,10 @@ public class RecordVoiceActivityTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                if (failNextRecordedRead && activity.recordingSampler.isRecording()) {
+                    failNextRecordedRead = false;
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
                 for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2) {
                     short sample = (short) ((i / 200) % 2 == 0 ? 12000 : -12000);
                     audioData[i] = (byte) sample;
@@ -124,6 +131,24 @@ public class RecordVoiceActivityTest {
         }
     }
 
+    private static void drag(View marker, float by) {
+        long now = SystemClock.uptimeMillis();
+        marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 4, 10, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 4 + by, 10, 0));
+        marker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 4 + by, 10, 0));
+    }
+
+    /** Plays the selection to its end and returns the number of bytes the track was given. */
+    private int playSelection() throws InterruptedException {
+        activity.findViewById(R.id.play_edited).performClick();
+        assertEquals(R.drawable.pause_tool, icon(R.id.play_edited));
+        Thread.sleep(300);
+        idle();
+        assertEquals(R.drawable.play_tool, icon(R.id.play_edited));
+        assertEquals("the track is released", AudioTrack.STATE_UNINITIALIZED, activity.audioTrack.getState());
+        return activity.audioTrack.getPlaybackHeadPosition() * 2;
+    }
+
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -139,6 +164,7 @@ public class RecordVoiceActivityTest {
         assertEquals(wav.length() - 44, intAt(wav, 40));
         assertEquals(wav.length() - 8, intAt(wav, 4));
         assertEquals(44100, intAt(wav, 24));
+        assertEquals("block align of mono 16-bit", 2, intAt(wav, 32) & 0xffff);
         assertEquals("Tap to resume", text(R.id.start_record_info));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttons_container).getVisibility());
         Canvas canvas = new Canvas();
@@ -151,6 +177,7 @@ public class RecordVoiceActivityTest {
         open(true);
         recordAndPause();
         long first = wav().length();
+        failNextRecordedRead = true;
         click(R.id.record_button_container);
         assertEquals("Tap to pause", text(R.id.start_record_info));
         Thread.sleep(300);
@@ -158,7 +185,8 @@ public class RecordVoiceActivityTest {
         assertEquals("Tap to pause", text(R.id.start_record_info));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("Tap to resume", text(R.id.start_record_info));
-        assertTrue(wav().length() > first);
+        assertFalse("a read failed while recording", failNextRecordedRead);
+        assertTrue("recording goes on after the failed read", wav().length() > first);
     }
 
     @Test
@@ -185,31 +213,33 @@ public class RecordVoiceActivityTest {
     }
 
     @Test
-    public void applyingACutFromTheLeftLeavesFewerBytes() throws Exception {
+    public void aCutPlaysAndKeepsOnlyTheSelection() throws Exception {
         open(true);
         recordAndPause();
         long before = wav().length();
         click(R.id.cut_record);
         assertEquals("Apply", text(R.id.button_send_record));
         View left = activity.findViewById(R.id.left_cuter);
+        View right = activity.findViewById(R.id.right_cuter);
         int width = activity.findViewById(R.id.visualizer).getWidth();
-        long now = SystemClock.uptimeMillis();
-        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 4, 10, 0));
-        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, width / 2f + 4, 10, 0));
-        left.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, width / 2f + 4, 10, 0));
+        drag(left, width / 2f);
         assertEquals(width / 2f, left.getX(), 0.01);
-        click(R.id.play_edited);
-        assertEquals(R.drawable.pause_tool, icon(R.id.play_edited));
-        Thread.sleep(300);
-        idle();
-        assertEquals(R.drawable.play_tool, icon(R.id.play_edited));
+        drag(right, -width / 4f);
         long recorded = new File(activity.outputFile + ".pcm").length();
+        int removePercents = (width - ((int) right.getX() + right.getWidth())) * 100 / width;
+        long start = Math.round(recorded * 50f / 100 / 2);
+        long stop = (recorded - Math.round(removePercents * recorded / 100f)) / 2;
+        assertEquals("the preview plays the selection", (stop / 2 - (start + 1) / 2) * 4, playSelection());
         click(R.id.button_send_record);
         long after = wav().length();
-        assertEquals("the left half is cut away", recorded - Math.round(recorded * 50f / 100 / 2) * 2, after - 44);
+        assertEquals("only the selection is kept", (stop - start) * 2, after - 44);
         assertTrue(after < before);
         assertEquals(after - 44, intAt(wav(), 40));
         assertEquals("Next", text(R.id.button_send_record));
+        click(R.id.cut_record);
+        assertEquals("the markers are back at the ends", after - 44, playSelection());
+        click(R.id.button_send_record);
+        assertEquals(after, wav().length());
     }
 
     @Test

@@ -34,8 +34,8 @@ public class RecordingSampler {
     private int mSamplingInterval;
     private int mBufSize;
     private byte[] recordedBytes  ;
-    private boolean mIsListening;
-    private boolean mIsRecording;
+    private volatile boolean mIsListening;
+    private volatile boolean mIsRecording;
     private boolean isInitialized;
     private Timer mTimer;
     private AudioRecord mAudioRecord;
@@ -153,6 +153,16 @@ public class RecordingSampler {
         if (mTimer != null) {
             mTimer.cancel();
         }
+        // The reader thread ends after its current read; once it has, nothing writes to the .pcm
+        // file and the microphone can stop until the next startRecording.
+        try {
+            if (recorder != null) {
+                recorder.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        mAudioRecord.stop();
         // Pushes a zero so the last column drawn after stopping is flat.
         mVisualizerView.receive(0);
         try {
@@ -228,6 +238,7 @@ public class RecordingSampler {
         long streamSize = in.getChannel().size();
 
         if(streamSize == 0){
+            in.close();
             return;
         }
 
@@ -243,10 +254,14 @@ public class RecordingSampler {
 
         // skip header
         in.skip(44);
-        while (in.read(headerBuf) !=-1) {
-            int amplitude = (int) getMaxAmplitude(headerBuf, buffSize);
+        // A file with fewer bytes than columns gives a chunk size of 0, which reads nothing, so
+        // no column is pushed. The last chunk may be short, and only its bytes are measured.
+        int read;
+        while ((read = in.read(headerBuf)) > 0) {
+            int amplitude = (int) getMaxAmplitude(headerBuf, read);
             mVisualizerView.receive(amplitude);
         }
+        in.close();
     }
 
 
@@ -295,7 +310,7 @@ public class RecordingSampler {
         audioDataHeaderValue[29] = (byte) ((byteRate >> 8) & 0xff);
         audioDataHeaderValue[30] = (byte) ((byteRate >> 16) & 0xff);
         audioDataHeaderValue[31] = (byte) ((byteRate >> 24) & 0xff);
-        audioDataHeaderValue[32] = (byte) (2 * 16 / 8);// block align
+        audioDataHeaderValue[32] = (byte) (channels * RECORDER_BPP / 8);// block align
         audioDataHeaderValue[33] = 0;
         audioDataHeaderValue[34] = RECORDER_BPP;// bits per sample
         audioDataHeaderValue[35] = 0;
@@ -322,8 +337,9 @@ public class RecordingSampler {
                     final int read = mAudioRecord.read(recordedBytes, 0, mBufSize);
                     try {
                         // Audio read while listening but not recording is dropped, so the view
-                        // keeps moving without the file growing.
-                        if(mIsRecording) {
+                        // keeps moving without the file growing. A negative read is an error code
+                        // and holds no audio.
+                        if(mIsRecording && read > 0) {
                             outputStreamWriter.write(recordedBytes, 0, read);
                         }
                     } catch (IOException e) {

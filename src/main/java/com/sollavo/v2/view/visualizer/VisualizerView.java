@@ -166,7 +166,7 @@ public class VisualizerView extends FrameLayout {
             float amplitudeRange = (amplitude.getAmplitude() / LINE_SCALE) + MIN_LINE_HEIGHT;
 
             // The height is clamped so the upper half stays 50 px inside the top edge.
-            if(amplitudeRange / 2 > centerHeight) {
+            if(amplitudeRange / 2 > centerHeight - 50) {
                 amplitudeRange = (centerHeight - 50) * 2;
             }
 

@@ -95,14 +95,14 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<ChatMessage, ChatAdapte
     }
 
     /**
-     * The avatar string must be the name of a drawable resource in this app's package, because it
-     * is looked up by name at runtime.
+     * The avatar string is the name of a drawable resource in this app's package, because it is
+     * looked up by name at runtime. A missing avatar, or a name this app doesn't hold, gives null.
      */
     private Drawable findDrawableByName(Context context, String avatarResName) {
       Resources resources = context.getResources();
-      int resId = resources.getIdentifier(avatarResName, "drawable",
+      int resId = TextUtils.isEmpty(avatarResName) ? 0 : resources.getIdentifier(avatarResName, "drawable",
           context.getPackageName());
-      return resources.getDrawable(resId);
+      return resId == 0 ? null : resources.getDrawable(resId);
     }
   }
 }

@@ -464,6 +464,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ivImage.setVisibility(View.GONE);
                 changeImageContainerSize(true);
             } else {
+                ivImage.setVisibility(View.VISIBLE);
                 changeImageContainerSize(false);
                 ImageRequest request = ImageRequestBuilder
                         .newBuilderWithSource(Uri.parse(imageUrl))

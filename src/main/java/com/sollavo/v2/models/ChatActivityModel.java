@@ -117,9 +117,9 @@ public class ChatActivityModel {
     public void removeItemsWithTime(long time) {
         String currentStationId = SollavoDataStore.getInstance().getCurrentStationId();
         // endAt(time) on the time ordering selects messages whose time is less than or equal to
-        // the argument. addValueEventListener stays registered, so it runs on the first result and
-        // again whenever the matching set changes, deleting each child it receives.
-        mFirebaseDatabase.child(currentStationId).orderByChild("time").endAt(time).addValueEventListener(new ValueEventListener() {
+        // the argument. The listener runs once, on the current result, deleting each child it
+        // receives, and is then removed.
+        mFirebaseDatabase.child(currentStationId).orderByChild("time").endAt(time).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

@@ -2,6 +2,7 @@ package com.sollavo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,11 +88,13 @@ public class ChatActivityTest {
         send(activity, "Good morning");
         String room = SollavoDataStore.getInstance().getCurrentStationId();
         FirebaseDatabase.getInstance().getReference().child(room).push().setValue(new ChatMessage("Hi all", "Avi", "avatar_2"), null);
+        FirebaseDatabase.getInstance().getReference().child(room).push().setValue(new ChatMessage("No avatar", "Dana", null), null);
+        FirebaseDatabase.getInstance().getReference().child(room).push().setValue(new ChatMessage("Newer app", "Eli", "avatar_99"), null);
         idle();
         RecyclerView list = activity.findViewById(R.id.chat_list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         View mine = list.getChildAt(0);
         View others = list.getChildAt(1);
         assertEquals("Good morning", ((TextView) mine.findViewById(R.id.message_text)).getText().toString());
@@ -100,6 +103,8 @@ public class ChatActivityTest {
         String now = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(System.currentTimeMillis()));
         assertEquals(now, ((TextView) others.findViewById(R.id.message_time)).getText().toString());
         assertNotNull(((android.widget.ImageView) others.findViewById(R.id.avatar)).getDrawable());
+        assertNull("a missing avatar shows none", ((android.widget.ImageView) list.getChildAt(2).findViewById(R.id.avatar)).getDrawable());
+        assertNull("an unknown avatar shows none", ((android.widget.ImageView) list.getChildAt(3).findViewById(R.id.avatar)).getDrawable());
     }
 
     @Test

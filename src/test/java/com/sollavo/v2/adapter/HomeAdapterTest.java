@@ -2,8 +2,14 @@ package com.sollavo.v2.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.bralevio.v2.rc.R;
 import com.sollavo.core.models.FeedModel;
 import com.sollavo.core.models.ShowModel;
 import com.sollavo.core.models.SongModel;
@@ -71,5 +77,22 @@ public class HomeAdapterTest {
         assertEquals(TYPE_SONG, adapter.getItemViewType(0));
         assertEquals(3, adapter.getItemCount());
         assertEquals("songs compare by value", song, new SongModel(new JSONObject("{\"artist\":\"A\",\"title\":\"B\"}")));
+    }
+
+    @Test
+    public void aRecycledTileShowsTheImageOfItsNewTile() throws Exception {
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setAdapter(adapter);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        View image = list.getChildAt(0).findViewById(R.id.home_tile_image);
+        assertEquals(View.GONE, image.getVisibility());
+        adapter.setFeed(Arrays.asList(new TileModel(new JSONObject().put("type", "VIDEO").put("imageUrl", "file:///tile.png")
+                .put("thumbnailWidth", 300).put("thumbnailHeight", 200))));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertSame(image, list.getChildAt(0).findViewById(R.id.home_tile_image));
+        assertEquals(View.VISIBLE, image.getVisibility());
     }
 }

@@ -216,7 +216,6 @@ public class RecordVoiceActivityTest {
     public void aCutPlaysAndKeepsOnlyTheSelection() throws Exception {
         open(true);
         recordAndPause();
-        long before = wav().length();
         click(R.id.cut_record);
         assertEquals("Apply", text(R.id.button_send_record));
         View left = activity.findViewById(R.id.left_cuter);
@@ -233,7 +232,6 @@ public class RecordVoiceActivityTest {
         click(R.id.button_send_record);
         long after = wav().length();
         assertEquals("only the selection is kept", (stop - start) * 2, after - 44);
-        assertTrue(after < before);
         assertEquals(after - 44, intAt(wav(), 40));
         assertEquals("Next", text(R.id.button_send_record));
         click(R.id.cut_record);

@@ -231,7 +231,7 @@ public class RecordVoiceActivity extends TrackableActivity
         // the sampler.
         if (recordingSampler != null)
         {
-            Logger.logD("VoiceRecorder" + "onDestroy. Release recordSampler and set it null");
+            Logger.logD(TAG + "onDestroy. Release recordSampler and set it null");
             recordingSampler.release();
             removeAllRecordedFiles();
         }
@@ -569,7 +569,7 @@ public class RecordVoiceActivity extends TrackableActivity
                 xLeftStop = xRightStop - rightSideCuter.getWidth();
             }
             editMarkerView.setX(xLeftStop);
-            leftSelector.setDrawRect(xLeftStop, 1);
+            leftSelector.setDrawRect(xLeftStop, AmplitudeSelector.LEFT);
             visualizerView.setLeftOffset((int) xLeftStop);
         } else
         {
@@ -589,7 +589,7 @@ public class RecordVoiceActivity extends TrackableActivity
             // selector and visualizer offsets use that edge.
             xRightStop += rightSideCuter.getWidth();
 
-            leftSelector.setDrawRect(xRightStop, 2);
+            leftSelector.setDrawRect(xRightStop, AmplitudeSelector.RIGHT);
             visualizerView.setRightOffset((int) xRightStop);
         }
     }
@@ -628,7 +628,7 @@ public class RecordVoiceActivity extends TrackableActivity
             // marker x 700, marker width 50 gives offset 250, so 25%. Of 48000 bytes, 12000 are
             // removed, giving (48000 - 12000) / 2 = 18000.
             int selectedOffset = visualizerView.getWidth() - ((int) rightSideCuter.getX() + rightSideCuter.getWidth());
-            int removePercents = (int) (selectedOffset * 100 / visualizerView.getWidth());
+            int removePercents = selectedOffset * 100 / visualizerView.getWidth();
             int numberOfBytesRemoved = Math.round((float) removePercents * fileLength / 100);
             if (numberOfBytesRemoved > 0)
             {
@@ -863,7 +863,7 @@ public class RecordVoiceActivity extends TrackableActivity
                             setMicIconFilter(true);
                             // Resuming drops any applied cut, so later editing and playback use
                             // the whole raw .pcm again.
-                            File temp = new File(outputFile + "_temp.pcm");
+                            File temp = new File(outputFile + RecordingSampler.PCM_TEMP_EXTENSION);
                             temp.delete();
                             break;
                     }
@@ -1022,7 +1022,7 @@ public class RecordVoiceActivity extends TrackableActivity
         }
         try
         {
-            String fileType = makeBackup ? ".wav" : ".pcm";
+            String fileType = makeBackup ? RecordingSampler.WAV_EXTENSION : RecordingSampler.PCM_EXTENSION;
             recordingSampler.generateWaveFromRecorded(fileType);
             if (makeBackup)
             {
@@ -1043,7 +1043,7 @@ public class RecordVoiceActivity extends TrackableActivity
     private void preparePlayerToPlay() throws IOException
     {
         releasePlayer();
-        getPlayer().setDataSource(outputFile + ".wav");
+        getPlayer().setDataSource(outputFile + RecordingSampler.WAV_EXTENSION);
         getPlayer().prepareAsync();
         getPlayer().setOnPreparedListener(onPrepearedListener);
         getPlayer().setOnCompletionListener(onComplationListener);
@@ -1093,9 +1093,9 @@ public class RecordVoiceActivity extends TrackableActivity
 
     private void removeAllRecordedFiles()
     {
-        new File(outputFile + ".wav").delete();
-        Log.d(TAG, "deleting result = " + new File(outputFile + ".pcm").delete());
-        new File(outputFile + "_temp.pcm").delete();
+        new File(outputFile + RecordingSampler.WAV_EXTENSION).delete();
+        Log.d(TAG, "deleting result = " + new File(outputFile + RecordingSampler.PCM_EXTENSION).delete());
+        new File(outputFile + RecordingSampler.PCM_TEMP_EXTENSION).delete();
     }
 
     private void openSenderScreen()
@@ -1135,7 +1135,7 @@ public class RecordVoiceActivity extends TrackableActivity
 
     private void sendEditedFileToServer(String message)
     {
-        RecordedFilesUploader uploader = new RecordedFilesUploader(outputFile + ".wav", message);
+        RecordedFilesUploader uploader = new RecordedFilesUploader(outputFile + RecordingSampler.WAV_EXTENSION, message);
         uploader.setOnResponseListener(new RecordedFilesUploader.OnResponseListener()
         {
             @Override
@@ -1197,10 +1197,10 @@ public class RecordVoiceActivity extends TrackableActivity
      */
     private File getFile()
     {
-        File resultFile = new File(outputFile + "_temp.pcm");
+        File resultFile = new File(outputFile + RecordingSampler.PCM_TEMP_EXTENSION);
         if (!resultFile.exists())
         {
-            resultFile = new File(outputFile + ".pcm");
+            resultFile = new File(outputFile + RecordingSampler.PCM_EXTENSION);
         }
         return resultFile;
     }
@@ -1302,7 +1302,7 @@ public class RecordVoiceActivity extends TrackableActivity
         try
         {
             FileInputStream inputStream = new FileInputStream(getFile());
-            File tempFile = new File(outputFile + ".temp");
+            File tempFile = new File(outputFile + RecordingSampler.TEMP_EXTENSION);
             FileOutputStream outputStream = new FileOutputStream(tempFile);
             int bytesAvailable = (int) inputStream.getChannel().size();
             // Sample position times two gives a byte offset. Example: 48000 bytes with the left
@@ -1369,7 +1369,7 @@ public class RecordVoiceActivity extends TrackableActivity
             copyTempFiles();
             // The cut result goes to _temp.pcm, which getFile prefers from now on. Later cuts and
             // plays therefore work on the already-cut audio.
-            recordingSampler.getCutWavAudio(outputFile + "_temp.pcm");
+            recordingSampler.getCutWavAudio(outputFile + RecordingSampler.PCM_TEMP_EXTENSION);
             tempFile.delete();
         } catch (IOException e)
         {
@@ -1381,14 +1381,14 @@ public class RecordVoiceActivity extends TrackableActivity
     {
         // Reads the whole .temp file into one array sized from the channel. An existing _temp.pcm
         // is deleted first.
-        File src = new File(outputFile + ".temp");
+        File src = new File(outputFile + RecordingSampler.TEMP_EXTENSION);
         FileInputStream fis = new FileInputStream(src);
-        File dst = new File(outputFile + "_temp.pcm");
+        File dst = new File(outputFile + RecordingSampler.PCM_TEMP_EXTENSION);
         if (dst.exists())
         {
             dst.delete();
         }
-        FileOutputStream fos = new FileOutputStream(new File(outputFile + "_temp.pcm"));
+        FileOutputStream fos = new FileOutputStream(new File(outputFile + RecordingSampler.PCM_TEMP_EXTENSION));
         byte[] temp = new byte[(int) fis.getChannel().size()];
         fis.read(temp);
         fos.write(temp);
@@ -1408,7 +1408,7 @@ public class RecordVoiceActivity extends TrackableActivity
     {
         if (recordingSampler == null)
         {
-            Logger.logE("VoiceRecorder" + " restartRecording. recordingSampler is null for some reason");
+            Logger.logE(TAG + " restartRecording. recordingSampler is null for some reason");
             return;
         }
         // A fresh base path so the new session does not reuse the deleted files' names.

@@ -177,21 +177,19 @@ public class RecordingSampler {
         }
     }
 
-    public void getCutWavAudio(String targetFileName) throws IOException {
-        writeWaveAudioFile(targetFileName);
+    public void getCutWavAudio(String pcmFileName) throws IOException {
+        writeWaveAudioFile(pcmFileName);
     }
 
 
     /**
      * Treats the given file as raw PCM and writes bytesContainerPath + ".wav" as a 44-byte header
-     * followed by a verbatim copy. The output name never depends on targetFileName, and an empty
+     * followed by a verbatim copy. The output name never depends on pcmFileName, and an empty
      * source writes nothing.
      */
-    private void writeWaveAudioFile(String targetFileName) throws IOException {
+    private void writeWaveAudioFile(String pcmFileName) throws IOException {
 
-        FileInputStream in = null;
-
-        in = new FileInputStream(new File(targetFileName));
+        FileInputStream in = new FileInputStream(new File(pcmFileName));
         getCountOfBytes(in);
         // counting consumed the stream, rewind before copying the data
         in.getChannel().position(0);
@@ -229,11 +227,11 @@ public class RecordingSampler {
     }
 
     /**
-     * Rebuilds the waveform from bytesContainerPath + path by splitting the file into one chunk
-     * per view column and pushing each chunk's peak. An empty file leaves the view unchanged.
+     * Rebuilds the waveform from bytesContainerPath + extension by splitting the file into one
+     * chunk per view column and pushing each chunk's peak. An empty file leaves the view unchanged.
      */
-    public void generateWaveFromRecorded(String path) throws IOException {
-        FileInputStream in = new FileInputStream(new File(generateFile(bytesContainerPath, path)));
+    public void generateWaveFromRecorded(String extension) throws IOException {
+        FileInputStream in = new FileInputStream(new File(generateFile(bytesContainerPath, extension)));
         long countBlocks = mVisualizerView.getAmplitydeListSize();
         long streamSize = in.getChannel().size();
 
@@ -248,7 +246,7 @@ public class RecordingSampler {
         if(buffSize % 2 != 0){
             --buffSize;
         }
-        byte[] headerBuf = new byte[buffSize];
+        byte[] chunkBuf = new byte[buffSize];
 
         mVisualizerView.setIsRecording(true);
 
@@ -257,8 +255,8 @@ public class RecordingSampler {
         // A file with fewer bytes than columns gives a chunk size of 0, which reads nothing, so
         // no column is pushed. The last chunk may be short, and only its bytes are measured.
         int read;
-        while ((read = in.read(headerBuf)) > 0) {
-            int amplitude = (int) getMaxAmplitude(headerBuf, read);
+        while ((read = in.read(chunkBuf)) > 0) {
+            int amplitude = getMaxAmplitude(chunkBuf, read);
             mVisualizerView.receive(amplitude);
         }
         in.close();

@@ -363,12 +363,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 webTile.setVisibility(View.VISIBLE);
                 originalTile.setVisibility(View.GONE);
                 tileWebView.clearFocus();
-                // Every touch is consumed, so the page inside never gets input. ACTION_UP (1) is
-                // treated as a tile click.
+                // Every touch is consumed, so the page inside never gets input. ACTION_UP is treated
+                // as a tile click.
                 tileWebView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        if (motionEvent.getAction() == 1) {
+                        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             onClick(view);
                         }
                         return true;

@@ -106,10 +106,9 @@ public class ChatActivityModel {
     public void updateName(String name) {
         PreferenceSettings.getInstance().setUserName(name);
         // An avatar is picked only when none is stored, so a rename keeps the existing one.
-        // nextInt(7) + 1 gives 1 to 7, so a draw of 2 yields avatar_3; the byte cast leaves these
-        // values unchanged.
+        // nextInt(7) + 1 gives 1 to 7, so a draw of 2 yields avatar_3.
         if (TextUtils.isEmpty(PreferenceSettings.getInstance().getUserLogo())) {
-            String avatarId = "avatar_" + String.valueOf((byte) (new Random().nextInt(7) + 1));
+            String avatarId = "avatar_" + String.valueOf(new Random().nextInt(7) + 1);
             PreferenceSettings.getInstance().setUserLogo(avatarId);
         }
     }

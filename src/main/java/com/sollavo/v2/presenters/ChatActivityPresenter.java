@@ -131,8 +131,8 @@ public class ChatActivityPresenter {
     }
 
     /**
-     * Deletes messages whose time is at or before the given value, not only strictly earlier ones,
-     * and keeps deleting as matching messages appear, through the model's persistent query.
+     * Deletes the messages whose time is at or before the given value, not only strictly earlier
+     * ones, once, through the model's single-value query.
      */
     public void removeItemsLessThan(long time) {
         model.removeItemsWithTime(time);
